@@ -77,8 +77,12 @@ public class AbulaHeroesTest {
         return launch();
     }
 
+    private static boolean logged(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(msg));
+    }
+
     private static boolean tracked(String msg) {
-        return ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream().anyMatch(item -> item.msg.equals(msg));
+        return logged("GoogleAnalyticsTracker", msg);
     }
 
     private static String event(String category, String action, String label) {
@@ -90,8 +94,7 @@ public class AbulaHeroesTest {
     }
 
     private static boolean gameHeard(String item, int result) {
-        return ShadowLog.getLogsForTag("Cocos2dxGLSurfaceView").stream()
-                .anyMatch(log -> log.msg.equals("onPurchase " + item + " " + result));
+        return logged("Cocos2dxGLSurfaceView", "onPurchase " + item + " " + result);
     }
 
     private static void assertMessageBox(String title) {
