@@ -144,7 +144,7 @@ public class AbulaHeroes extends Cocos2dxActivity{
         mTracker = GoogleAnalyticsTracker.getInstance();
         mTracker.startNewSession("UA-XXXXXXXX-X", 30, this);
         
-        downloadProductList();
+        downloadAdStage();
     }
   
     @Override
@@ -330,7 +330,7 @@ public class AbulaHeroes extends Cocos2dxActivity{
       }
   }  
     
-    protected void downloadProductList(){
+    protected void downloadAdStage(){
         try {
             Handler oHandler = new Handler() {
                 public void handleMessage(Message msg) {
