@@ -14,7 +14,6 @@ import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -112,8 +111,8 @@ public class AbulaHeroes extends Cocos2dxActivity{
         
         setContentView(R.layout.game_demo);
         
-        mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
-        mGLView.setTextField( (EditText)this.findViewById( R.id.textField ) );
+        mGLView = findViewById(R.id.game_gl_surfaceview);
+        mGLView.setTextField( this.findViewById( R.id.textField ) );
         
         //get screen size
         mGLView.post(new Runnable() {      
@@ -124,7 +123,7 @@ public class AbulaHeroes extends Cocos2dxActivity{
         });
         
         // Find the adView
-        mAdView = (AdView)this.findViewById(R.id.adView);
+        mAdView = this.findViewById(R.id.adView);
 
          // Initiate a generic request to load it with an ad
          AdRequest adRequest = new AdRequest();
